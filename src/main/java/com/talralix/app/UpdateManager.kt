@@ -1,0 +1,43 @@
+package com.talralix.app
+
+import okhttp3.Request
+import org.json.JSONObject
+
+/**
+ * In-app auto-update: asks the server for the latest APK and downloads it to the app cache.
+ */
+object UpdateManager {
+    data class Latest(val versionCode: Int, val versionName: String, val url: String, val notes: String)
+
+    // Shared client for the update check and the APK download; each call times out after 120 seconds.
+    private val http=okhttp3.OkHttpClient.Builder().callTimeout(120,java.util.concurrent.TimeUnit.SECONDS).build()
+
+    // Returns null when the server answers with an error, an empty body, no positive versionCode or no url.
+    // A url starting with "/" is resolved against baseUrl.
+    fun check(baseUrl: String): Latest? {
+        val req = Request.Builder().url(baseUrl.trimEnd('/') + "/api/android/latest").get().build()
+        http.newCall(req).execute().use { r ->
+            if (!r.isSuccessful) return null
+            val text = r.body?.string() ?: return null
+            val o = JSONObject(text)
+            val code = o.optInt("versionCode", 0)
+            if (code <= 0) return null
+            var url = o.optString("url", "")
+            if (url.isBlank()) return null
+            if (url.startsWith("/")) url = baseUrl.trimEnd('/') + url
+            return Latest(code, o.optString("versionName", ""), url, o.optString("notes", ""))
+        }
+    }
+
+    fun download(ctx: android.content.Context, apkUrl: String): java.io.File {
+        val req = okhttp3.Request.Builder().url(apkUrl).get().build()
+        http.newCall(req).execute().use { r ->
+            if (!r.isSuccessful) throw RuntimeException("HTTP ${r.code}")
+            val dir = java.io.File(ctx.cacheDir, "updates"); dir.mkdirs()
+            val dest = java.io.File(dir, "talralix-update.apk")
+            if (dest.exists()) dest.delete()
+            r.body!!.byteStream().use { input -> dest.outputStream().use { out -> input.copyTo(out) } }
+            return dest
+        }
+    }
+}
