@@ -216,7 +216,7 @@ class MainActivity : ComponentActivity() {
      *  platform's Health Connect home settings action. */
     fun openHealthConnect() {
         val actions = listOf(
-            HealthConnectClient.healthConnectSettingsAction,
+            HealthConnectClient.ACTION_HEALTH_CONNECT_SETTINGS,
             "android.health.connect.action.HEALTH_HOME_SETTINGS",
         )
         for (a in actions) {

@@ -10,7 +10,7 @@ class NativeBridge(private val activity: MainActivity) {
     fun isNative(): Boolean = true
 
     @JavascriptInterface
-    fun appVersion(): String = "0.1"
+    fun appVersion(): String = BuildConfig.VERSION_NAME
 
     @JavascriptInterface
     fun healthAvailable(): Boolean = HealthConnectManager.isAvailable(activity)
