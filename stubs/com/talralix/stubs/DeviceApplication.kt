@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowServiceManager
 class DeviceApplication : Application() {
     override fun onCreate() {
         super.onCreate()
+        ShadowHealthConnectManager.reset()
         ShadowServiceManager.addBinderService(
             Context.HEALTHCONNECT_SERVICE, IHealthConnectService::class.java, IHealthConnectService.Default())
         WorkManagerTestInitHelper.initializeTestWorkManager(

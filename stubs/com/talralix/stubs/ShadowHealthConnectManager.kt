@@ -45,7 +45,6 @@ import kotlin.math.roundToLong
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.Resetter
 
 @Implements(value = HealthConnectManager::class, minSdk = 34)
 class ShadowHealthConnectManager {
@@ -117,8 +116,7 @@ class ShadowHealthConnectManager {
     companion object {
         private val stored = CopyOnWriteArrayList<Record>()
 
-        @Resetter
-        @JvmStatic
+        /** A device that starts anew holds no records; DeviceApplication calls it. */
         fun reset() = stored.clear()
 
         /** Grants these of the app's requested permissions, as the user does in Health Connect. */

@@ -18,7 +18,7 @@ object UpdateManager {
         val req = Request.Builder().url(baseUrl.trimEnd('/') + "/api/android/latest").get().build()
         http.newCall(req).execute().use { r ->
             if (!r.isSuccessful) return null
-            val text = r.body?.string() ?: return null
+            val text = r.body?.string()?.takeIf { it.isNotBlank() } ?: return null
             val o = JSONObject(text)
             val code = o.optInt("versionCode", 0)
             if (code <= 0) return null
