@@ -15,12 +15,14 @@ class UpdateTest : AppHarness() {
         answers["/api/android/latest"] = MockResponse().setBody(json)
     }
 
-    private fun pendingUpdate() {
+    /** An update is offered, and the device may or may not let the app install packages. */
+    private fun pendingUpdate(mayInstall: Boolean = true) {
         latest("""{"versionCode":6,"versionName":"0.6","url":"/apk/talralix-6.apk","notes":"Faster sync"}""")
         launch()
         bridge.checkForUpdate()
         await("talralixUpdate(true, '0.6', 'Faster sync')")
         page.scripts.clear()
+        shadowOf(activity.packageManager).setCanRequestPackageInstalls(mayInstall)
     }
 
     @Test
@@ -35,8 +37,7 @@ class UpdateTest : AppHarness() {
 
     @Test
     fun installUpdateAsksForTheRightToInstallFirst() {
-        pendingUpdate()
-        shadowOf(activity.packageManager).setCanRequestPackageInstalls(false)
+        pendingUpdate(mayInstall = false)
         bridge.installUpdate()
         await("talralixUpdateStatus('Allow installing apps from Talralix, then tap Update again')")
         val settings = shadowOf(activity).nextStartedActivity
@@ -47,7 +48,6 @@ class UpdateTest : AppHarness() {
     @Test
     fun installUpdateDownloadsTheApkAndHandsItToTheInstaller() {
         pendingUpdate()
-        shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
         answers["/apk/talralix-6.apk"] = MockResponse().setBody("APK bytes")
         bridge.installUpdate()
         await("talralixUpdateStatus('Follow the prompt to finish updating.')")
@@ -62,7 +62,6 @@ class UpdateTest : AppHarness() {
     @Test
     fun aFailedDownloadIsReported() {
         pendingUpdate()
-        shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
         bridge.installUpdate()
         await("talralixUpdateStatus('Update failed: HTTP 404')")
     }
