@@ -32,7 +32,7 @@ import org.json.JSONObject
  *
  *  - a JS bridge so the hub can request Health Connect permissions, trigger a
  *    sync, read history (backfill), run diagnostics and self-update,
- *  - cookie persistence + handing non-http links to other apps.
+ *  - cookie persistence + handing links that leave the hub to other apps.
  */
 class MainActivity : ComponentActivity() {
 
@@ -84,7 +84,8 @@ class MainActivity : ComponentActivity() {
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
                 val uri = request.url
                 val scheme = uri.scheme?.lowercase()
-                if (scheme != "http" && scheme != "https") {
+                // Only the hub loads here (it gets the bridge); other sites and schemes go to other apps.
+                if (scheme != "http" && scheme != "https" || uri.host != Uri.parse(HUB_URL).host) {
                     try { startActivity(Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
                     catch (_: Exception) { /* no handler installed */ }
                     return true

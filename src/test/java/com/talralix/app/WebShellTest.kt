@@ -38,7 +38,7 @@ class WebShellTest : AppHarness() {
     }
 
     @Test
-    fun otherSchemesGoToOtherAppsAndWebLinksStay() {
+    fun otherSchemesAndSitesGoToOtherAppsAndHubLinksStay() {
         launch()
         val client = shadowOf(web).webViewClient
         assertTrue(client.shouldOverrideUrlLoading(web, link("mailto:help@talralix.example")))
@@ -48,6 +48,8 @@ class WebShellTest : AppHarness() {
         assertTrue(started.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
         assertFalse(client.shouldOverrideUrlLoading(web, link("https://hub.example/settings")))
         assertNull(shadowOf(activity).nextStartedActivity)
+        assertTrue(client.shouldOverrideUrlLoading(web, link("https://elsewhere.example/page")))
+        assertEquals("https://elsewhere.example/page", shadowOf(activity).nextStartedActivity.dataString)
         shadowOf(activity.application).checkActivities(true) // no app for the link
         assertTrue(client.shouldOverrideUrlLoading(web, link("intent-nobody://x")))
     }
