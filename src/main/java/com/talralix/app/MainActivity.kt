@@ -180,8 +180,8 @@ class MainActivity : ComponentActivity() {
             put("sdkAvailable", androidAvail)
             put("sdkStatus", HealthConnectManager.sdkStatus(this@MainActivity))
             put("provisioned", SyncClient.config(this@MainActivity) != null)
-            put("appVersionName", "0.5")
-            put("appVersionCode", 5)
+            put("appVersionName", BuildConfig.VERSION_NAME)
+            put("appVersionCode", BuildConfig.VERSION_CODE)
             put("readTotal", hc.readPermissions.size)
             val scheduled = withTimeoutOrNull(4_000) { SyncWorker.isScheduled(this@MainActivity) }
             put("autosyncScheduled", scheduled ?: false)
@@ -237,7 +237,7 @@ class MainActivity : ComponentActivity() {
             val latest = withContext(Dispatchers.IO) {
                 try { UpdateManager.check(baseUrl) } catch (_: Exception) { null }
             }
-            val newer = latest != null && latest.versionCode > 5
+            val newer = latest != null && latest.versionCode > BuildConfig.VERSION_CODE
             pendingUpdate = if (newer) latest else null
             val js = "window.talralixUpdate && window.talralixUpdate(" +
                 "$newer, ${jsStr(latest?.versionName ?: "")}, ${jsStr(latest?.notes ?: "")})"
