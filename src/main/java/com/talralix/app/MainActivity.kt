@@ -175,9 +175,9 @@ class MainActivity : ComponentActivity() {
     /** Assembles the status object. Health Connect calls are time-bounded, and the
      *  permission and data reads fall back to empty values instead of failing. */
     private suspend fun buildStatusJson(): String {
-        val androidAvail = HealthConnectManager.isAvailable(this)
+        val sdkAvailable = HealthConnectManager.isAvailable(this)
         val obj = JSONObject().apply {
-            put("sdkAvailable", androidAvail)
+            put("sdkAvailable", sdkAvailable)
             put("sdkStatus", HealthConnectManager.sdkStatus(this@MainActivity))
             put("provisioned", SyncClient.config(this@MainActivity) != null)
             put("appVersionName", BuildConfig.VERSION_NAME)
@@ -186,7 +186,7 @@ class MainActivity : ComponentActivity() {
             val scheduled = withTimeoutOrNull(4_000) { SyncWorker.isScheduled(this@MainActivity) }
             put("autosyncScheduled", scheduled ?: false)
         }
-        if (!androidAvail) {
+        if (!sdkAvailable) {
             obj.put("readGranted", 0)
             obj.put("backgroundGranted", false)
             obj.put("historyGranted", false)
@@ -298,8 +298,8 @@ class MainActivity : ComponentActivity() {
         notifyWeb("info", "Filling in the last $days days…")
         lifecycleScope.launch {
             try {
-                val days2 = withContext(Dispatchers.IO) { hc.readDaily(days) }
-                val posted = withContext(Dispatchers.IO) { SyncClient.postDays(cfg, days2) }
+                val daily = withContext(Dispatchers.IO) { hc.readDaily(days) }
+                val posted = withContext(Dispatchers.IO) { SyncClient.postDays(cfg, daily) }
                 android.util.Log.i("TalralixHC", "backfill posted $posted days")
                 notifyWeb("ok", "filled in $posted day(s) of history")
             } catch (e: Exception) {
