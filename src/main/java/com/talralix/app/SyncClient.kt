@@ -3,7 +3,6 @@ package com.talralix.app
 import android.content.Context
 import java.time.LocalDate
 import java.util.concurrent.TimeUnit
-import kotlin.Pair
 import kotlin.math.floor
 import okhttp3.OkHttpClient
 import okhttp3.Request

@@ -1,5 +1,9 @@
 package com.talralix.app
 
+import android.content.Context
+import java.io.File
+import java.util.concurrent.TimeUnit
+import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
 
@@ -10,7 +14,7 @@ object UpdateManager {
     data class Latest(val versionCode: Int, val versionName: String, val url: String, val notes: String)
 
     // Shared client for the update check and the APK download; each call times out after 120 seconds.
-    private val http=okhttp3.OkHttpClient.Builder().callTimeout(120,java.util.concurrent.TimeUnit.SECONDS).build()
+    private val http = OkHttpClient.Builder().callTimeout(120, TimeUnit.SECONDS).build()
 
     // Returns null when the server answers with an error, an empty body, no positive versionCode or no url.
     // A url starting with "/" is resolved against baseUrl.
@@ -29,12 +33,12 @@ object UpdateManager {
         }
     }
 
-    fun download(ctx: android.content.Context, apkUrl: String): java.io.File {
-        val req = okhttp3.Request.Builder().url(apkUrl).get().build()
+    fun download(ctx: Context, apkUrl: String): File {
+        val req = Request.Builder().url(apkUrl).get().build()
         http.newCall(req).execute().use { r ->
             if (!r.isSuccessful) throw RuntimeException("HTTP ${r.code}")
-            val dir = java.io.File(ctx.cacheDir, "updates"); dir.mkdirs()
-            val dest = java.io.File(dir, "talralix-update.apk")
+            val dir = File(ctx.cacheDir, "updates"); dir.mkdirs()
+            val dest = File(dir, "talralix-update.apk")
             if (dest.exists()) dest.delete()
             r.body!!.byteStream().use { input -> dest.outputStream().use { out -> input.copyTo(out) } }
             return dest
