@@ -19,6 +19,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowServiceManager
 
+/** The hourly background sync, the sync on launch and the refresh on resume. */
 class BackgroundSyncTest : AppHarness() {
     private fun todaysSteps() {
         grant(HealthConnectManager(app).permissions)

@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowServiceManager
 
+/** Sign-in, Health Connect permissions, sync, backfill, status, diagnostics and settings. */
 class HealthJobsTest : AppHarness() {
     private val hc = HealthConnectManager(RuntimeEnvironment.getApplication())
 

@@ -9,6 +9,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import android.webkit.WebView
 
+/** The app starts: the hub page loads with the native bridge. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @Test

@@ -10,6 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
+/** The update check and the install of a newer build. */
 class UpdateTest : AppHarness() {
     private fun latest(json: String) {
         answers["/api/android/latest"] = MockResponse().setBody(json)

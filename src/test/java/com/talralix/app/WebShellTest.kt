@@ -14,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
+/** The WebView shell: settings, links, back, restored state and the bridge. */
 class WebShellTest : AppHarness() {
     private fun link(url: String) = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)
